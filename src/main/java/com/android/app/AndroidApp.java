@@ -352,6 +352,7 @@ public class AndroidApp {
         Log.i(TAG, String.format("AndroidApp::AndroidApp()  start..."));
 
         // Android 端末情報の取得
+        device.context = activity;
         Log.i(TAG, String.format("AndroidApp::AndroidApp()  setAssetManager()"));
         activity.getAssets();
 

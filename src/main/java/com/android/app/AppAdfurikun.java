@@ -3,6 +3,8 @@ package com.android.app;
 import android.app.Activity;
 import android.media.MediaScannerConnection;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -151,10 +153,26 @@ public class AppAdfurikun implements AdfurikunMovieRewardListener, AdfurikunMovi
         return isShowCompleteReward_;
     }
 
-    public boolean loadNative(int x, int y, int width, int height) {
+    public boolean loadNative(final int x, final int y, final int width, final int height) {
         destroyNative();
         isLoadingNativeMovie_ = true;
         isFailureNativeMovie_ = false;
+        // Like destroyNative, posted to the UI thread, after the removal above.
+        activity_.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (layout_ == null) {
+                    layout_ = new FrameLayout(activity_);
+                    activity_.addContentView(layout_, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                }
+                movieNative_ = new AdfurikunMovieNativeAdView(activity_, ADFURIKUN_NATIVE_APPID);
+                movieNative_.setAdfurikunMovieNativeAdViewListener(AppAdfurikun.this);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.NO_GRAVITY);
+                params.setMargins(x, y, 0, 0);
+                layout_.addView(movieNative_, params);
+                movieNative_.load();
+            }
+        });
         return true;
     }
 

@@ -128,6 +128,7 @@ public class Network {
 			int contentLength = (int)httpResponse.getEntity().getContentLength();
 			httpSetContentLength(contentLength);
 			Log.w(TAG, "    Content length : " + contentLength);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			
 			while(true)
 			{
@@ -152,10 +153,12 @@ public class Network {
 
 				// Copy data.
 				recvSize_ += readByte ;
+				body.write(recvBuffer, 0, readByte);
 
 				//Java側で取得した受信データをNative側にコピーします。
 				httpSetReceiveData(recvBuffer, readByte);
 			}
+			recvBuffer_ = body.toByteArray();
 		}
 
 		// 正常に終了したのでステータスコードを返します。
@@ -171,6 +174,7 @@ public class Network {
 		Log.w(TAG, "aql::Network::httpPost()");
 
 		recvBuffer_ = null;
+		recvSize_ = 0;
 		statusCode_ = 0;
 		
 		try {
@@ -233,6 +237,8 @@ public class Network {
 				}
 											
 				// Copy data.
+				recvBuffer_ = data;
+				recvSize_ = data.length;
 				httpSetReceiveData(data, data.length);
 			}
 			

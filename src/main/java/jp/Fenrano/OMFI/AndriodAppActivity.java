@@ -75,6 +75,7 @@ public class AndriodAppActivity extends AppCompatActivity implements ActivityCom
 		app.setupLayout(this, view_);
 		renderThread_.initialize(view_);
 		renderThread_.start();
+		isCreated_ = true;
 
 		//AppsFlayer起動開始
 		AppAppsFlyer.processStart(this);

@@ -1,0 +1,14 @@
+package com.android.app;
+
+import android.app.Activity;
+
+/**
+ * Keeps the activity for the engine's Notification helper.
+ */
+public class AppNotification {
+    private static Activity activity_ = null;
+
+    public static void init(Activity activity) {
+        activity_ = activity;
+    }
+}
