@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Adfurikun ad SDK's native image ad (the SDK is not served by the registries
- * here, and ad services are not rebuilt). getNativeAd reports, on the UI thread, a finished load
+ * here, and ad services are not rebuilt). getNativeAd posts to the UI thread a finished load
  * with placeholder ad info; recClick logs the click. The error callback is the SDK's to send; this
  * stand-in sends none.
  */
 package jp.tjkapp.adfurikunsdk;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class AdfurikunNativeAd {
@@ -25,18 +27,16 @@ public class AdfurikunNativeAd {
 		public String link_url;
 	}
 
-	private final Activity activity_;
 	private final String appId_;
 	private final OnAdfurikunNativeAdListener listener_;
 
 	public AdfurikunNativeAd(Activity activity, String appId, OnAdfurikunNativeAdListener listener) {
-		activity_ = activity;
 		appId_ = appId;
 		listener_ = listener;
 	}
 
 	public boolean getNativeAd() {
-		activity_.runOnUiThread(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				AdfurikunNativeAdInfo adInfo = new AdfurikunNativeAdInfo();
 				adInfo.title = "Placeholder ad";

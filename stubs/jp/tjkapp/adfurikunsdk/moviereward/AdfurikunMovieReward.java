@@ -7,14 +7,14 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public class AdfurikunMovieReward {
-	private final Activity activity_;
 	private AdfurikunMovieRewardListener listener_ = null;
 	private boolean isPlaying_ = false;
 
 	public AdfurikunMovieReward(String appId, Activity activity) {
-		activity_ = activity;
 	}
 
 	public void setAdfurikunMovieRewardListener(AdfurikunMovieRewardListener listener) {
@@ -27,7 +27,7 @@ public class AdfurikunMovieReward {
 
 	public void play() {
 		isPlaying_ = true;
-		activity_.runOnUiThread(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				MovieRewardData data = new MovieRewardData();
 				listener_.onStartPlaying(data);
