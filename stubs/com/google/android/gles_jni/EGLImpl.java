@@ -34,13 +34,9 @@ public class EGLImpl implements EGL10 {
 
 	private static final class Surface extends EGLSurface {
 		final boolean isWindow_;
-		final int width_;
-		final int height_;
 
-		Surface(boolean isWindow, int width, int height) {
+		Surface(boolean isWindow) {
 			isWindow_ = isWindow;
-			width_ = width;
-			height_ = height;
 		}
 	}
 
@@ -194,7 +190,7 @@ public class EGLImpl implements EGL10 {
 			fail(EGL_BAD_NATIVE_WINDOW);
 			return EGL_NO_SURFACE;
 		}
-		Surface surface = new Surface(true, 0, 0);
+		Surface surface = new Surface(true);
 		live_.add(surface);
 		return surface;
 	}
@@ -204,16 +200,7 @@ public class EGLImpl implements EGL10 {
 		if (!checkConfig(display, config)) {
 			return EGL_NO_SURFACE;
 		}
-		int width = 0;
-		int height = 0;
-		for (int i = 0; attrib_list != null && attrib_list[i] != EGL_NONE; i += 2) {
-			if (attrib_list[i] == EGL_WIDTH) {
-				width = attrib_list[i + 1];
-			} else if (attrib_list[i] == EGL_HEIGHT) {
-				height = attrib_list[i + 1];
-			}
-		}
-		Surface surface = new Surface(false, width, height);
+		Surface surface = new Surface(false);
 		live_.add(surface);
 		return surface;
 	}
@@ -319,13 +306,13 @@ public class EGLImpl implements EGL10 {
 		return error;
 	}
 
-	@Override
-	public boolean eglQueryContext(EGLDisplay display, EGLContext context, int attribute, int[] value) {
+	/** The one attribute that contexts and surfaces answer is their config's id. */
+	private boolean queryConfigId(EGLDisplay display, Object object, int attribute, int[] value, int badObject) {
 		if (!checkDisplay(display)) {
 			return false;
 		}
-		if (!live_.contains(context)) {
-			return fail(EGL_BAD_CONTEXT);
+		if (!live_.contains(object)) {
+			return fail(badObject);
 		}
 		if (attribute != EGL_CONFIG_ID) {
 			return fail(EGL_BAD_ATTRIBUTE);
@@ -335,23 +322,13 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
+	public boolean eglQueryContext(EGLDisplay display, EGLContext context, int attribute, int[] value) {
+		return queryConfigId(display, context, attribute, value, EGL_BAD_CONTEXT);
+	}
+
+	@Override
 	public boolean eglQuerySurface(EGLDisplay display, EGLSurface surface, int attribute, int[] value) {
-		if (!checkDisplay(display)) {
-			return false;
-		}
-		if (!live_.contains(surface)) {
-			return fail(EGL_BAD_SURFACE);
-		}
-		if (attribute == EGL_WIDTH) {
-			value[0] = ((Surface)surface).width_;
-		} else if (attribute == EGL_HEIGHT) {
-			value[0] = ((Surface)surface).height_;
-		} else if (attribute == EGL_CONFIG_ID) {
-			value[0] = attribute(EGL_CONFIG_ID);
-		} else {
-			return fail(EGL_BAD_ATTRIBUTE);
-		}
-		return true;
+		return queryConfigId(display, surface, attribute, value, EGL_BAD_SURFACE);
 	}
 
 	@Override

@@ -72,12 +72,15 @@ public class AndriodAppActivityTest {
 		return ReflectionHelpers.getStaticField(AndriodAppActivity.class, "renderThread_");
 	}
 
+	private static ShadowSurfaceView.FakeSurfaceHolder holder() {
+		return shadowOf((SurfaceView)AndroidApp.frameLayout_.getChildAt(0)).getFakeSurfaceHolder();
+	}
+
 	private static void giveSurface(int width, int height) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView)AndroidApp.frameLayout_.getChildAt(0)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
+		for (SurfaceHolder.Callback callback : holder().getCallbacks()) {
+			callback.surfaceCreated(holder());
 		}
-		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+		holder().emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
 	}
 
 	private static int frames(int atLeast) throws InterruptedException {
@@ -109,6 +112,15 @@ public class AndriodAppActivityTest {
 		assertTrue(frames(0) <= paused + 1);
 		controller_.resume();
 		assertTrue(frames(paused + 3) >= paused + 3);
+
+		for (SurfaceHolder.Callback callback : holder().getCallbacks()) {
+			callback.surfaceDestroyed(holder());
+		}
+		int destroyed = frames(0);
+		Thread.sleep(100);
+		assertEquals(destroyed, frames(0));
+		giveSurface(1280, 720);
+		assertTrue(frames(destroyed + 3) >= destroyed + 3);
 
 		controller_.pause().stop().destroy();
 		RenderThread renderThread = renderThread();
