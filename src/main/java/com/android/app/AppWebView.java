@@ -1,6 +1,7 @@
 package com.android.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -49,7 +50,7 @@ public class AppWebView {
 					webView_.setFocusableInTouchMode(true);
 					
 					// layout_ is set only here, so each new AppWebView adds its own full-screen
-					// FrameLayout to the activity. destroy() never removes that layout.
+					// FrameLayout to the activity. destroy() removes it again.
 					if (layout_ == null) {
 						layout_ = new FrameLayout(activity_);
 						activity_.addContentView(layout_, new ViewGroup.LayoutParams(
@@ -144,9 +145,12 @@ public class AppWebView {
 								Intent intent = new Intent(
 										Intent.ACTION_VIEW,
 										Uri.parse(url));
-								// startActivity throws ActivityNotFoundException when no installed
-								// app handles the scheme.
-								view.getContext().startActivity(intent);
+								// No installed app may handle the scheme; the link is then dropped.
+								try {
+									view.getContext().startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									Log.d("aql_debug", "webview no activity for " + url);
+								}
 								res = true;
 							}
 							return res;
@@ -209,6 +213,7 @@ public class AppWebView {
 						// The clients are cleared before destroy() so that no further callbacks
 						// reach the native methods.
 						layout_.removeView(webView_);
+						((ViewGroup)layout_.getParent()).removeView(layout_);
 						webView_.setWebChromeClient(null);
 						webView_.setWebViewClient(null);
 						webView_.destroy();

@@ -144,7 +144,8 @@ public class Network {
 					e.printStackTrace();
 					Log.w(TAG, "---------------------------------------");
 					// Chunks already sent to native code stay there, and recvSize_ keeps the
-					// partial count.
+					// partial count. The connection is closed.
+					httpClient.getConnectionManager().shutdown();
 					return 0;
 				}
 				// -1 marks end of stream.

@@ -92,6 +92,8 @@ public class AndriodAppActivity extends AppCompatActivity implements ActivityCom
 
 		Intent intent = getIntent();
 		preregistraionTask(intent);
+		// 起動Intentは一度だけ処理する
+		setIntent(new Intent());
 	}
 
 	@Override

@@ -116,5 +116,7 @@ public class AppWebViewTest {
 		assertEquals("http://example.com", browser.getDataString());
 		assertTrue(client.shouldOverrideUrlLoading(view_, "market://details?id=x"));
 		assertEquals("market://details?id=x", shadowOf(activity_.getApplication()).getNextStartedActivity().getDataString());
+		shadowOf(activity_.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view_, "nosuchapp://x"));
 	}
 }

@@ -211,6 +211,7 @@ public class AndriodAppActivityTest {
 		assertTrue(AppIntent.newIntentFlag);
 		assertEquals("shimamatsu://jizen_st?x=1", AppIntent.jizenStUrl);
 		controller_.pause().stop().restart();
+		controller_.pause().stop().restart();
 		assertEquals(1, Collections.frequency(Engine.calls(), "openPreUrl(shimamatsu://jizen_st?x=1)"));
 
 		controller_.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("shimamatsu://jizen_ed?pre_id_token=p1&pre_access_token=p2")));

@@ -118,7 +118,7 @@ public class GLContext {
 			EGL10.EGL_NONE
 		};
 		surface_ = egl_.eglCreatePbufferSurface(display_, config_, attribs);
-		if (surface_ == null)
+		if (surface_ == null || surface_ == EGL10.EGL_NO_SURFACE)
 			throw new IllegalArgumentException("eglCreatePbufferSurface failed...");			
 	}
 	
@@ -158,6 +158,7 @@ public class GLContext {
 			context_ = egl_.eglCreateContext(display_, config_, EGL10.EGL_NO_CONTEXT, CONTEXT_ATTRIBUTES);
 			if (context_ == EGL10.EGL_NO_CONTEXT) {
 				GLManager.printEGLError(egl_);
+				context_ = null;
 				throw new IllegalStateException("eglCreateContext fail...");
 			}
 		}
@@ -222,6 +223,9 @@ public class GLContext {
 	{
 		try{
 			Thread.sleep(ms);
+		}
+		catch(InterruptedException e){
+			Thread.currentThread().interrupt();
 		}
 		catch(Exception e){
 		}
