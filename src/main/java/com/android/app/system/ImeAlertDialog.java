@@ -28,9 +28,9 @@ public class ImeAlertDialog {
         for (int i = 0; i < str.length(); i++)
         {
         	char c = str.charAt(i);
-            if ((c >= 0xD800) && (c <= 0xDBFF))
+            if ((c >= Character.MIN_HIGH_SURROGATE) && (c <= Character.MAX_HIGH_SURROGATE))
                 continue;
-            else if ((c >= 0xDC00) && (c <= 0xDFFF))
+            else if ((c >= Character.MIN_LOW_SURROGATE) && (c <= Character.MAX_LOW_SURROGATE))
                 continue;
             else
                 ret += c;
@@ -69,20 +69,20 @@ public class ImeAlertDialog {
 				alert.setMessage("");
 				alert.setView(editText);
 				alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						imeFinished(emojiFilter(editText.getText().toString()), false);
 					}
 				});
 
 				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Cancel and back both return the original text, unfiltered, with
 						// isCanceled true.
 						imeFinished(initialText, true);
 					}
 				});
 				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						imeFinished(initialText, true);
 					}
 				});
