@@ -9,6 +9,8 @@
  */
 package com.google.android.gles_jni;
 
+import android.opengl.EGL14;
+
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,12 +25,11 @@ public class EGLImpl implements EGL10 {
 	private static final long FRAME_NANOS = 1000000000L / 60;
 	private static final EGLDisplay DISPLAY = new EGLDisplay() {};
 	private static final EGLConfig CONFIG = new EGLConfig() {};
-	private static final int EGL_OPENGL_ES2_BIT = 4;
 	/** The one config's attributes. Sizes match when at least as large, bit masks when they hold the asked bits. */
 	private static final int[] CONFIG_ATTRIBUTES = {
 		EGL_RED_SIZE, 8, EGL_GREEN_SIZE, 8, EGL_BLUE_SIZE, 8, EGL_ALPHA_SIZE, 8,
 		EGL_DEPTH_SIZE, 16, EGL_STENCIL_SIZE, 8, EGL_BUFFER_SIZE, 32,
-		EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL_SURFACE_TYPE, EGL_WINDOW_BIT | EGL_PBUFFER_BIT,
+		EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_SURFACE_TYPE, EGL_WINDOW_BIT | EGL_PBUFFER_BIT,
 		EGL_CONFIG_ID, 1,
 	};
 

@@ -1,5 +1,6 @@
 package com.android.app.system;
 
+import android.opengl.EGL14;
 import android.util.Log;
 
 import com.android.aql.Graphics;
@@ -17,7 +18,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 public class GLContext {
 	static final String TAG = "GLContext";
 	private final int[] CONTEXT_ATTRIBUTES = {
-	        0x3098, 2,	// EGL_CONTEXT_CLIENT_VERSION,
+	        EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 	        EGL10.EGL_NONE
 	};
 	final EGL10 egl_;
@@ -147,7 +148,7 @@ public class GLContext {
 		// is kept. Square sizes pass.
 		if(width < height)
 		{
-			Log.i(TAG, "GLContext::onSurfaceChanged() illiegal aspect skip ...");
+			Log.i(TAG, "GLContext::onSurfaceChanged() illegal aspect skip ...");
 			return;
 		}
 		
@@ -199,9 +200,9 @@ public class GLContext {
 		// The destroy result is ignored here, and the context is kept for the next
 		// onSurfaceChanged.
 		if(surface_ != null){
-			EGLSurface newSurface = surface_;
+			EGLSurface surface = surface_;
 			surface_ = null;
-			egl_.eglDestroySurface(display_, newSurface);
+			egl_.eglDestroySurface(display_, surface);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.android.app.system;
 
+import android.opengl.EGL14;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -13,9 +14,8 @@ import javax.microedition.khronos.egl.EGLDisplay;
  */
 public class GLManager {
 	static final String TAG = "GLManager";
-	private static final int EGL_OPENGL_ES2_BIT = 4;
 	private final int[] CONFIG_ATTRIBUTES = {
-		EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+		EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 		EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT,
 		EGL10.EGL_RED_SIZE, 8,
 		EGL10.EGL_GREEN_SIZE, 8,
