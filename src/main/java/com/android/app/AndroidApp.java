@@ -328,20 +328,20 @@ public class AndroidApp {
 		return 0;
 	}
 
-    public static void setMigAccess(String miga) {
-		migAccess_ = miga;
+    public static void setMigAccess(String migAccess) {
+		migAccess_ = migAccess;
 	}
 
-	public static void setMigId(String migi) {
-		migId_ = migi;
+	public static void setMigId(String migId) {
+		migId_ = migId;
 	}
 
-	public static void setPreAccess(String preA) {
-		preAccess_ = preA;
+	public static void setPreAccess(String preAccess) {
+		preAccess_ = preAccess;
 	}
 
-	public static void setPreId(String preI) {
-		preId_ = preI;
+	public static void setPreId(String preId) {
+		preId_ = preId;
 	}
 
     /**
@@ -387,7 +387,7 @@ public class AndroidApp {
     }
 
     public boolean isAbort() {
-        return (((flags_) & (GLAPP_FLAG_ABORT)) != 0);
+        return (flags_ & GLAPP_FLAG_ABORT) != 0;
     }
 
     public void render() {

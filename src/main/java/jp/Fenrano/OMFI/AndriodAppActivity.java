@@ -91,7 +91,7 @@ public class AndriodAppActivity extends AppCompatActivity implements ActivityCom
 		}
 
 		Intent intent = getIntent();
-		preregistraionTask(intent);
+		preregistrationTask(intent);
 		// 起動Intentは一度だけ処理する
 		setIntent(new Intent());
 	}
@@ -174,12 +174,11 @@ public class AndriodAppActivity extends AppCompatActivity implements ActivityCom
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 
 		boolean ret;
-		boolean retKeyEvent = false;
 
 		if( keyCode == KeyEvent.KEYCODE_BACK ) {
 			ret = InputOutputDevices.onBackKeyDown();
 			if( ret ) {
-				return retKeyEvent;
+				return false;
 			}			
 		}
 
@@ -295,7 +294,6 @@ public class AndriodAppActivity extends AppCompatActivity implements ActivityCom
 
 			String scheme = url.getScheme();
 			String controller = url.getHost();
-			String action = url.getLastPathSegment();
 
 			if (scheme.equals("shimamatsu")) {
 				if (controller.equals("misp")) {
@@ -313,7 +311,7 @@ public class AndriodAppActivity extends AppCompatActivity implements ActivityCom
 				}
 
 			}
-			preregistraionTask(intent);
+			preregistrationTask(intent);
 		}
 
 		// 画面が再度開くのを待ってからネイティブに情報を渡す
@@ -331,7 +329,7 @@ public class AndriodAppActivity extends AppCompatActivity implements ActivityCom
 	
 	public native void openPreUrl();
 
-	public void preregistraionTask(Intent intent) {
+	public void preregistrationTask(Intent intent) {
 		// 事前登録Intentを認識する
 		if ( intent != null ) {
 			Uri url = intent.getData();
