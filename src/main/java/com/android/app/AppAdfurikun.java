@@ -210,8 +210,7 @@ public class AppAdfurikun implements AdfurikunMovieRewardListener, AdfurikunMovi
     public void onNativeMovieAdViewLoadError(AdfurikunMovieError error, String appId) {
         isLoadingNativeMovie_ = false;
         isFailureNativeMovie_ = true;
-        String str = "movie native error:" + error;
-        Log.d("aql_debug",str);
+        Log.d("aql_debug", "movie native error:" + error);
     }
 
     @Override

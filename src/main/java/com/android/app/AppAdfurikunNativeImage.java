@@ -56,16 +56,14 @@ public class AppAdfurikunNativeImage implements AdfurikunNativeAd.OnAdfurikunNat
             isFailure_ = false;
         }
 		nativeImageAdInfo_ = null;
-		String str = "AppAdfurikunNativeImage load isLoad:" + isLoad;
-		Log.d("aql_debug", str);
+		Log.d("aql_debug", "AppAdfurikunNativeImage load isLoad:" + isLoad);
 	}
 
 	@Override
 	public void onNativeAdLoadError(int error_code, String error_message) {
         isFinish_ = true;
         isFailure_ = true;
-       	String str = "onNativeAdLoadError error:" + error_code;
-		Log.d("aql_debug",str);
+		Log.d("aql_debug", "onNativeAdLoadError error:" + error_code);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class Network {
 		// Set HTTP header.
 		setHttpHeader(httpGet, strHttpHeader);
 		
-		// Execut GET.
+		// Execute GET.
 		HttpResponse httpResponse;
 		try {
 			httpResponse = httpClient.execute(httpGet);
@@ -272,9 +272,7 @@ public class Network {
 			return false;
 		}
 		
-		boolean isGZip = contentEncoding.getValue().contains("gzip");
-		
-		return isGZip;
+		return contentEncoding.getValue().contains("gzip");
 	}
 	
 	/**

@@ -49,8 +49,7 @@ public class PngLoader {
 	 */
 	public boolean loadBitmapData(String filepath)
 	{
-		File bitmapFile;
-		bitmapFile = new File(filepath);
+		File bitmapFile = new File(filepath);
 		if (!bitmapFile.exists()){
 			return false;
 		}
